@@ -56,12 +56,13 @@ extends ASN1Object
 	}
 
 	/**
-	 * Between 1 and 6 elements are accepted; the first must be the untagged mode OCTET STRING.
+	 * Between 1 and 7 elements are accepted (mode plus the six tagged fields); the first must be the
+	 * untagged mode OCTET STRING.
 	 */
 	public CTIDVerifyInfo(
 	ASN1Sequence  seq)
 	{
-		if (seq.size() < 1 || seq.size() > 6)
+		if (seq.size() < 1 || seq.size() > 7)
 		{	
 			throw new IllegalArgumentException("Bad sequence size: "
 					+ seq.size());

@@ -36,7 +36,7 @@ public class TBSCTIDISSUE extends ASN1Object{
 			} else if (o instanceof ASN1GeneralizedTime){
 				time = ASN1GeneralizedTime.getInstance(o);
 			} else if(o instanceof ASN1TaggedObject){
-				DERTaggedObject tagged = (DERTaggedObject) o;
+				ASN1TaggedObject tagged = (ASN1TaggedObject) o;
 				switch(tagged.getTagNo()){
 				case 0:
 					// The [0] tag is explicit, matching the explicit tag written by

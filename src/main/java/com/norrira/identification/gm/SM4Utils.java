@@ -2,6 +2,7 @@ package com.norrira.identification.gm;
 
 import java.io.ByteArrayOutputStream;
 
+import org.bouncycastle.crypto.engines.SM4Engine;
 import org.bouncycastle.crypto.params.KeyParameter;
 
 public class SM4Utils {
@@ -25,7 +26,7 @@ public class SM4Utils {
 	private static byte[][] groupingPlainText(byte[] plaintext) {
 		//最大65535
 		int maxDataLengthPerGroup = 65535;
-		int groupNumber = (int) Math.ceil(((double)plaintext.length) / ((double)maxDataLengthPerGroup));
+		int groupNumber = Math.max(1, (int) Math.ceil(((double)plaintext.length) / ((double)maxDataLengthPerGroup)));
 		byte[][] dataGroups = new byte[groupNumber][];
 		
 		int origDataLen = plaintext.length;

@@ -41,6 +41,10 @@ public class IKISignatureSpi extends SignatureSpi{
      * verify.
      */
     private BCECPublicKey publicKey;
+    /**
+     * Z of the public key, fed again after each verify so that the next verify starts from it.
+     */
+    private byte[] z;
 
 
     /**
@@ -62,7 +66,7 @@ public class IKISignatureSpi extends SignatureSpi{
         SM2PublicKey pubKey = new SM2PublicKey(this.publicKey.getQ());
 
         // 注意验签时,同样需要做下Z值置换过程
-        byte[] z = SM2Utils.Z("1234567812345678".getBytes(), pubKey);
+        z = SM2Utils.Z("1234567812345678".getBytes(), pubKey);
         digest.update(z, 0, z.length);
     }
 
@@ -80,8 +84,9 @@ public class IKISignatureSpi extends SignatureSpi{
 
         byte[] hash = new byte[digest.getDigestSize()];
         // The digest covers Z plus every byte passed to engineUpdate since the last
-        // engineInitVerify.
+        // engineInitVerify or engineVerify; doFinal resets it, so Z is fed again.
         digest.doFinal(hash, 0);
+        digest.update(z, 0, z.length);
         try {
             // Expects raw r || s of 32 bytes each, not a DER SEQUENCE. Input shorter than 64 bytes
             // throws here, and bytes beyond 64 are ignored.
