@@ -26,6 +26,7 @@ public class SM4Utils {
 	private static byte[][] groupingPlainText(byte[] plaintext) {
 		//最大65535
 		int maxDataLengthPerGroup = 65535;
+		// 至少一组：空明文编码为长度 0 的一组
 		int groupNumber = Math.max(1, (int) Math.ceil(((double)plaintext.length) / ((double)maxDataLengthPerGroup)));
 		byte[][] dataGroups = new byte[groupNumber][];
 		
