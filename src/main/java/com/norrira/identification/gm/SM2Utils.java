@@ -32,7 +32,7 @@ public class SM2Utils {
     public static ECPoint validSM2ECCurvePoint(BigInteger X, BigInteger Y) {
         SM2 sm2 = SM2.getInstance();
         try {
-            ECPoint ecCoords = sm2.getEccCurve().createPoint(X, Y);
+            ECPoint ecCoords = sm2.getEccCurve().validatePoint(X, Y);
             return ecCoords;
         } catch (Exception ex) {
             return null;
@@ -177,7 +177,7 @@ public class SM2Utils {
                     int maskedBitLen = 8 - (lastHashBitNum % 8);
                     // This keeps the top (lastHashBitNum % 8) bits of the byte. For 4 bits the
                     // mask is ~0x0F = 0xF0.
-                    byte maskByte = (byte) ~((1 << (8 - maskedBitLen)) - 1);
+                    byte maskByte = (byte) ~((1 << maskedBitLen) - 1);
                     tempK[(i - 1) * 32 + maskedByteLen] = (byte) (maskByte & Ha[maskedByteLen]);
                     realByteNum += 1;
                 }
@@ -308,7 +308,10 @@ public class SM2Utils {
         BigInteger y = c.getYCoordinate().getPositiveValue();
 
         SM2 sm2 = SM2.getInstance();
-        ECPoint C1 = sm2.getEccCurve().createPoint(x, y);
+        ECPoint C1 = validSM2ECCurvePoint(x, y);
+        if (C1 == null) {
+            return null;
+        }
         ECPoint S = C1.multiply(sm2.getEccBcSpec().getH());
         if (S.isInfinity()) {
             return null;
@@ -383,6 +386,7 @@ public class SM2Utils {
 
         boolean loop = false;
         do {
+            loop = false;
             AsymmetricCipherKeyPair key = sm2.getEccKeyPairGenerator().generateKeyPair();
             ECPrivateKeyParameters ecpriv = (ECPrivateKeyParameters) key.getPrivate();
             ECPublicKeyParameters ecpub = (ECPublicKeyParameters) key.getPublic();

@@ -66,13 +66,11 @@ public class CertTools {
 
         byte[] origPubKeyBytes = cert.getSubjectPublicKeyInfo().getPublicKeyData().getOctets();
         ASN1ObjectIdentifier algOid = cert.getSubjectPublicKeyInfo().getAlgorithm().getAlgorithm();
-        // Parameters must be an OID or absent; any other parameter type makes getInstance throw,
-        // even for non-combined keys.
-        ASN1ObjectIdentifier paramOid = ASN1ObjectIdentifier.getInstance(cert.getSubjectPublicKeyInfo()
-                .getAlgorithm().getParameters());
+        // Parameters that are absent or not an OID (such as RSA's NULL) mark a non-combined key.
+        ASN1Encodable params = cert.getSubjectPublicKeyInfo().getAlgorithm().getParameters();
 
         if (IKIObjectIdentifiers.ecc_pub_key.getId().equals(algOid.getId())
-                && IKIObjectIdentifiers.sm_puk_combined.getId().equals(paramOid.getId())) {
+                && IKIObjectIdentifiers.sm_puk_combined.equals(params)) {
             // A combined key holds two equal halves: the second is returned when signFlag is set,
             // the first otherwise. For example, 128 bytes give two 64-byte halves.
             if (signFlag) {

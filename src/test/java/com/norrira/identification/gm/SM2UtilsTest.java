@@ -60,11 +60,17 @@ class SM2UtilsTest {
     }
 
     @Test
-    void decryptReturnsNullForAChangedCipherAndEncryptNullForNoData() {
+    void decryptReturnsNullForAChangedCipherAndEncryptNullForNoData() throws Exception {
         SM2KeyPair keyPair = SM2Utils.genKeyPair();
         byte[] cipher = SM2Utils.encrypt(keyPair.getPublicKey(), MESSAGE);
         cipher[cipher.length - 1] ^= 0x01;
         assertNull(SM2Utils.decrypt(keyPair.getPrivateKey(), cipher));
+
+        SM2Cipher good = SM2Utils.encrypt(new SM2PublicKey(new DERBitString(keyPair.getPublicKey())), MESSAGE);
+        SM2Cipher offCurve = new SM2Cipher(good.getXCoordinate(),
+                new ASN1Integer(good.getYCoordinate().getPositiveValue().add(BigInteger.ONE)), good.getHASH(),
+                good.getCipherText());
+        assertNull(SM2Utils.decrypt(keyPair.getPrivateKey(), offCurve.getEncoded()));
 
         assertNull(SM2Utils.encrypt(keyPair.getPublicKey(), new byte[0]));
     }
@@ -129,11 +135,12 @@ class SM2UtilsTest {
     }
 
     @Test
-    void curvePointCheckRejectsCoordinatesOutsideTheField() {
+    void curvePointCheckRejectsCoordinatesOutsideTheFieldOrOffTheCurve() {
         SM2 sm2 = SM2.getInstance();
         assertEquals(sm2.getEccPointG(), SM2Utils.validSM2ECCurvePoint(sm2.getEccGx(), sm2.getEccGy()));
         BigInteger p = sm2.getEccCurve().getField().getCharacteristic();
         assertNull(SM2Utils.validSM2ECCurvePoint(p, sm2.getEccGy()));
+        assertNull(SM2Utils.validSM2ECCurvePoint(sm2.getEccGx(), sm2.getEccGy().add(BigInteger.ONE)));
 
         byte[] uncompressed = sm2.getEccPointG().getEncoded(false);
         assertEquals(sm2.getEccPointG(), SM2Utils.bytesToPoint(uncompressed));

@@ -20,9 +20,11 @@ import java.util.Vector;
 
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERPrintableString;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.crmf.EncryptedValue;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.Attribute;
@@ -114,15 +116,17 @@ class UtilsTest {
                 org.bouncycastle.util.Arrays.concatenate(encryptionKey, signingKey));
         Vector<Attribute> attributes = new Vector<Attribute>();
         attributes.add(new Attribute(IKIObjectIdentifiers.tid_dn, new DERSet(new DERPrintableString("tid"))));
-        X500Name name = new X500Name("CN=Alice,O=Example,C=CN");
-        X509v3CertificateBuilder builder = new X509v3CertificateBuilder(name, BigInteger.ONE,
-                new Date(0), new Date(4000000000000L), name, combined);
-        builder.addExtension(Extension.subjectDirectoryAttributes, false, new SubjectDirectoryAttributes(attributes));
-        Certificate cert = builder.build(new JcaContentSignerBuilder("SM3withSM2").build(sm2KeyPair().getPrivate()))
-                .toASN1Structure();
+        Certificate cert = certificate(combined, new Extension(Extension.subjectDirectoryAttributes, false,
+                new SubjectDirectoryAttributes(attributes).getEncoded()));
 
         assertArrayEquals(signingKey, CertTools.getPublicKeyBytes(cert, true));
         assertArrayEquals(encryptionKey, CertTools.getPublicKeyBytes(cert, false));
+        // Keys whose parameters are NULL or absent are not combined and come back whole.
+        byte[] rsaKey = {1, 2, 3};
+        assertArrayEquals(rsaKey, CertTools.getPublicKeyBytes(certificate(new SubjectPublicKeyInfo(
+                new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE), rsaKey)), true));
+        assertArrayEquals(signingKey, CertTools.getPublicKeyBytes(certificate(new SubjectPublicKeyInfo(
+                new AlgorithmIdentifier(IKIObjectIdentifiers.ecc_pub_key), signingKey)), true));
         assertEquals(new DERPrintableString("tid"),
                 CertTools.getSubjectDirectoryAttributesAttr(cert.getTBSCertificate().getExtensions(),
                         IKIObjectIdentifiers.tid_dn));
@@ -142,6 +146,17 @@ class UtilsTest {
         IKIX509ExtensionUtils utils = new IKIX509ExtensionUtils();
         assertArrayEquals(expected, utils.createSubjectKeyIdentifier(info).getKeyIdentifier());
         assertArrayEquals(expected, utils.createAuthorityKeyIdentifier(info).getKeyIdentifier());
+    }
+
+    private static Certificate certificate(SubjectPublicKeyInfo info, Extension... extensions) throws Exception {
+        X500Name name = new X500Name("CN=Alice,O=Example,C=CN");
+        X509v3CertificateBuilder builder = new X509v3CertificateBuilder(name, BigInteger.ONE,
+                new Date(0), new Date(4000000000000L), name, info);
+        for (Extension extension : extensions) {
+            builder.addExtension(extension);
+        }
+        return builder.build(new JcaContentSignerBuilder("SM3withSM2").build(sm2KeyPair().getPrivate()))
+                .toASN1Structure();
     }
 
     private static KeyPair sm2KeyPair() throws Exception {
