@@ -1,6 +1,7 @@
 package com.norrira.identification.utils;
 
 import com.norrira.identification.ans1.SM2Signature;
+import com.norrira.identification.gm.GMOID;
 import com.norrira.identification.iki.IKIObjectIdentifiers;
 
 import java.math.BigInteger;
@@ -47,19 +48,19 @@ public class GmLibraryUtils {
 
         //根据ID，得到对应的对称算法名称
         AlgorithmIdentifier symmAlgOID = null;
-        // IDs are little-endian. 1025 maps to sm_4_ecb and 1026 to sm_4_cbc; any other value
-        // leaves the symmetric algorithm null.
+        // IDs are little-endian. SGD_SM4_ECB maps to sm_4_ecb and SGD_SM4_CBC to sm_4_cbc; any
+        // other value leaves the symmetric algorithm null.
         int sysmmID = Pack.littleEndianToInt(ulSymmAlgIDBytes, 0);
-        if (1025 == sysmmID){
+        if (GMOID.SGD_SM4_ECB == sysmmID){
         	symmAlgOID = new AlgorithmIdentifier(IKIObjectIdentifiers.sm_4_ecb);
-        } else if (1026 == sysmmID){
+        } else if (GMOID.SGD_SM4_CBC == sysmmID){
         	symmAlgOID = new AlgorithmIdentifier(IKIObjectIdentifiers.sm_4_cbc);
         }
 
         //非对称算法名称
         AlgorithmIdentifier asymmAlgOID = null;        
         int asysmmId = Pack.littleEndianToInt(ulAsymmAlgIDBytes, 0);
-        if (133120 == asysmmId){
+        if (GMOID.SGD_SM2_3 == asysmmId){
         	asymmAlgOID = new AlgorithmIdentifier(IKIObjectIdentifiers.sm_2_encrypt);
         }
         
@@ -88,16 +89,16 @@ public class GmLibraryUtils {
         //获取对称算法ID
         String sysmmAlgId = encryptedValue.getSymmAlg().getAlgorithm().getId();
         if (IKIObjectIdentifiers.sm_4_ecb.getId().equals(sysmmAlgId)) {
-        	ulSymmAlgIDBytes = Pack.intToLittleEndian(1025);
+        	ulSymmAlgIDBytes = Pack.intToLittleEndian(GMOID.SGD_SM4_ECB);
         }
         else if (IKIObjectIdentifiers.sm_4_cbc.getId().equals(sysmmAlgId)) {
-        	ulSymmAlgIDBytes = Pack.intToLittleEndian(1026);
+        	ulSymmAlgIDBytes = Pack.intToLittleEndian(GMOID.SGD_SM4_CBC);
         }
         
         //获取非对称算法ID
         String asysmmAlgId = encryptedValue.getKeyAlg().getAlgorithm().getId();
         if (IKIObjectIdentifiers.sm_2_encrypt.getId().equals(asysmmAlgId)) {
-        	ulAsymmAlgIDBytes = Pack.intToLittleEndian(133120);
+        	ulAsymmAlgIDBytes = Pack.intToLittleEndian(GMOID.SGD_SM2_3);
         }
         
         //组装             
