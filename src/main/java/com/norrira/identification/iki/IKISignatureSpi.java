@@ -90,7 +90,7 @@ public class IKISignatureSpi extends SignatureSpi{
         try {
             // Expects raw r || s of 32 bytes each, not a DER SEQUENCE. Input shorter than 64 bytes
             // throws here, and bytes beyond 64 are ignored.
-            BigInteger[] sign = derDecode(sigBytes);
+            BigInteger[] sign = rawDecode(sigBytes);
             return signer.verifySignature(hash, sign[0], sign[1]);
         } catch (Exception e) {
             logger.error(e.getMessage(),e);
@@ -136,19 +136,19 @@ public class IKISignatureSpi extends SignatureSpi{
      * @return
      * @throws IOException
      */
-    private BigInteger[] derDecode(
+    private BigInteger[] rawDecode(
             byte[] encoding)
             throws IOException
     {
         // Layout is bytes 0 to 31 for r and 32 to 63 for s, big-endian. Signum 1 keeps a value
         // with the top bit set positive.
-        byte[] byter = new byte[32];
-        byte[] bytes = new byte[32];
-        System.arraycopy(encoding,0,byter,0,32);
-        System.arraycopy(encoding,32,bytes,0,32);
+        byte[] rBytes = new byte[32];
+        byte[] sBytes = new byte[32];
+        System.arraycopy(encoding,0,rBytes,0,32);
+        System.arraycopy(encoding,32,sBytes,0,32);
 
-        BigInteger r = new BigInteger(1,byter);
-        BigInteger s = new BigInteger(1,bytes);
+        BigInteger r = new BigInteger(1,rBytes);
+        BigInteger s = new BigInteger(1,sBytes);
         return new BigInteger[] {r,s};
     }
 }
