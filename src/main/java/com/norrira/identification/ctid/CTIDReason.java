@@ -116,6 +116,6 @@ public class CTIDReason
             table.put(key, new CTIDReason(value));
         }
 
-        return (CTIDReason)table.get(key);
+        return table.get(key);
     }
 }

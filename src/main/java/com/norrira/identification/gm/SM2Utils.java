@@ -32,8 +32,7 @@ public class SM2Utils {
     public static ECPoint validSM2ECCurvePoint(BigInteger X, BigInteger Y) {
         SM2 sm2 = SM2.getInstance();
         try {
-            ECPoint ecCoords = sm2.getEccCurve().validatePoint(X, Y);
-            return ecCoords;
+            return sm2.getEccCurve().validatePoint(X, Y);
         } catch (Exception ex) {
             return null;
         }

@@ -273,8 +273,7 @@ public class SM4Utils {
 		bous.close();
 
 		// 数据去填充
-		byte[] origPlainText = parsePlainText(origDataWithPading);
-		return origPlainText;
+		return parsePlainText(origDataWithPading);
 	}
 
 	private static byte[] parsePlainText(byte[] origDataWithPading) throws Exception {
@@ -342,8 +341,7 @@ public class SM4Utils {
 		bous.close();
 
 		// 数据去填充
-		byte[] origPlainText = parsePlainText(origDataWithPading);
-		return origPlainText;
+		return parsePlainText(origDataWithPading);
 	}
 	
 	/**
@@ -486,7 +484,6 @@ public class SM4Utils {
 		bous.close();
 
 		// 数据去填充
-		byte[] origPlainText = unPadPlainText(origDataWithPading, blockSize);
-		return origPlainText;
+		return unPadPlainText(origDataWithPading, blockSize);
 	}
 }

@@ -56,8 +56,7 @@ public class IKIKeyFactorySpi implements IKIAsymmetricKeyInfoConverter {
         	// 获取椭圆曲线参数
         	SM2 sm2 = SM2.getInstance();
         	ECParameterSpec spec = new ECParameterSpec(sm2.getEccCurve(),sm2.getEccPointG(),sm2.getEccN());
-        	BCECPublicKey ecPublicKey= new BCECPublicKey(IKIObjectIdentifiers.sm_2.getId(), new ECPublicKeySpec(q,spec),configuration);
-            return ecPublicKey;
+        	return new BCECPublicKey(IKIObjectIdentifiers.sm_2.getId(), new ECPublicKeySpec(q,spec),configuration);
         }
         
         throw new IOException("algorithm identifier " + algOid + " in key not recognised");
@@ -108,8 +107,7 @@ public class IKIKeyFactorySpi implements IKIAsymmetricKeyInfoConverter {
         	ECPoint q = bytesToECPoint(pubKeyBytes);
         	
         	ECParameterSpec spec = new ECParameterSpec(sm2.getEccCurve(),sm2.getEccPointG(),sm2.getEccN());
-        	BCECPublicKey ecPublicKey= new BCECPublicKey(IKIObjectIdentifiers.sm_2.getId(), new ECPublicKeySpec(q,spec),configuration);
-            return ecPublicKey;
+        	return new BCECPublicKey(IKIObjectIdentifiers.sm_2.getId(), new ECPublicKeySpec(q,spec),configuration);
         }
         
 		return null;
@@ -143,8 +141,7 @@ public class IKIKeyFactorySpi implements IKIAsymmetricKeyInfoConverter {
         	ECPoint q = bytesToECPoint(pubKeyBytes);
 
         	ECParameterSpec spec = new ECParameterSpec(sm2.getEccCurve(),sm2.getEccPointG(),sm2.getEccN());
-        	BCECPublicKey ecPublicKey= new BCECPublicKey(IKIObjectIdentifiers.sm_2.getId(), new ECPublicKeySpec(q,spec),configuration);
-            return ecPublicKey;
+        	return new BCECPublicKey(IKIObjectIdentifiers.sm_2.getId(), new ECPublicKeySpec(q,spec),configuration);
         }
         
 		return null;

@@ -68,8 +68,7 @@ public class MKUtils {
         }else {
             formatedPubKey = bytes;
         }
-        ECPoint decodePoint = sm2.getEccCurve().decodePoint(formatedPubKey);
-        return decodePoint;
+        return sm2.getEccCurve().decodePoint(formatedPubKey);
     }
 
     /**
@@ -165,8 +164,7 @@ public class MKUtils {
         BigInteger x = new BigInteger(1,xBytes);
         BigInteger y = new BigInteger(1,yBytes);
 
-        ECCPoint eccPoint = new ECCPoint(new ASN1Integer(x),new ASN1Integer(y));
-        return eccPoint;
+        return new ECCPoint(new ASN1Integer(x),new ASN1Integer(y));
     }
 
     /**

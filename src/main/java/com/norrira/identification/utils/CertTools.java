@@ -29,13 +29,12 @@ public class CertTools {
      * @return dn中对应field的值
      */
     public static String getPartFromDN(String dn, String dnpart) {
-        String dnnopath = dn;
-        if (dnnopath != null && dnpart != null) {
+        if (dn != null && dnpart != null) {
             String ret = null;
             // Matching is a case-insensitive prefix test on "part="; the first matching component
             // wins and its remainder is returned as is.
             String searchstr = dnpart + "=";
-            X500NameTokenizer xt = new X500NameTokenizer(dnnopath);
+            X500NameTokenizer xt = new X500NameTokenizer(dn);
             while (xt.hasMoreTokens()) {
                 String oid = xt.nextToken();
                 // A token must be longer than the prefix, so an empty value such as "O=" is

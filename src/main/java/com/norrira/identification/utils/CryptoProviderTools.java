@@ -40,8 +40,7 @@ public final class CryptoProviderTools {
      */
     public static synchronized void installIKIProviderIfNotAvailable() {
         if (null == Security.getProvider("IKI")) {
-            IKIProvider provider = new IKIProvider();
-            Security.addProvider(provider);
+            Security.addProvider(new IKIProvider());
         }
     }
 

@@ -65,12 +65,10 @@ public class GmLibraryUtils {
         }
         
         //组装
-        EncryptedValue encryptedValue = new EncryptedValue(null,
+        return new EncryptedValue(null,
         		symmAlgOID,
             new DERBitString(ECCCipher), asymmAlgOID, null,
             new DERBitString(encryptedPriKey));
-
-        return encryptedValue;
     }
     
     public static byte[] gmEncryptedValueToEncryptedBytes(EncryptedValue encryptedValue) {
@@ -158,8 +156,7 @@ public class GmLibraryUtils {
         }
         
         // The result is 64 bytes: r, then s.
-        byte[] result = mergeBytes(rB,sB);
-        return result;
+        return mergeBytes(rB,sB);
     }
    
     /**
