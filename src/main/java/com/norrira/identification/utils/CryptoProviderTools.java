@@ -39,14 +39,14 @@ public final class CryptoProviderTools {
      * 安装IKIProvider提供者，如果实例未安装
      */
     public static synchronized void installIKIProviderIfNotAvailable() {
-        if (null == Security.getProvider("IKI")) {
+        if (null == Security.getProvider(IKIProvider.PROVIDER_NAME)) {
             Security.addProvider(new IKIProvider());
         }
     }
 
     public static synchronized void removeIKIProvider() {
-        if (null != Security.getProvider("IKI")) {
-            Security.removeProvider("IKI");
+        if (null != Security.getProvider(IKIProvider.PROVIDER_NAME)) {
+            Security.removeProvider(IKIProvider.PROVIDER_NAME);
         }
     }
 
@@ -72,10 +72,10 @@ public final class CryptoProviderTools {
             // Install ImplicitlyCA
             SM2 sm2 = SM2.getInstance();
             // 得到国密ECC算法相关配置
-            ConfigurableProvider config = (ConfigurableProvider) Security.getProvider("BC");
+            ConfigurableProvider config = (ConfigurableProvider) Security.getProvider(SYSTEM_SECURITY_PROVIDER);
             if (config != null) {
                 // ECC密钥参数配置
-                config.setParameter("ecImplicitlyCa", sm2.getEccBcSpec());
+                config.setParameter(ConfigurableProvider.EC_IMPLICITLY_CA, sm2.getEccBcSpec());
             }
         }
     }
