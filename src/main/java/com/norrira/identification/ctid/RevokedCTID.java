@@ -114,14 +114,14 @@ public class RevokedCTID
     	}
     	// Only the extension under IKIObjectIdentifiers.id_wze is consulted; other extensions do
     	// not affect the result.
-    	Extension me = this.ctidEntryExtensions.getExtension(IKIObjectIdentifiers.id_wze);
-    	if(null == me){
+    	Extension reasonExt = this.ctidEntryExtensions.getExtension(IKIObjectIdentifiers.id_wze);
+    	if(null == reasonExt){
     		return reason_code;
     	}
     	    	
     	// The extension value octets are decoded as an ENUMERATED; malformed content throws
     	// instead of returning 0.
-    	CTIDReason reason = CTIDReason.getInstance(me.getExtnValue().getOctets());
+    	CTIDReason reason = CTIDReason.getInstance(reasonExt.getExtnValue().getOctets());
        	reason_code = reason.getValue().intValue();
        	
 		return reason_code;

@@ -36,13 +36,13 @@ public class CertTools {
             String searchstr = dnpart + "=";
             X500NameTokenizer xt = new X500NameTokenizer(dn);
             while (xt.hasMoreTokens()) {
-                String oid = xt.nextToken();
+                String token = xt.nextToken();
                 // A token must be longer than the prefix, so an empty value such as "O=" is
                 // skipped; whitespace around "=" also prevents a match.
-                if (oid.length() > searchstr.length()) {
-                    if (oid.substring(0, searchstr.length())
+                if (token.length() > searchstr.length()) {
+                    if (token.substring(0, searchstr.length())
                             .equalsIgnoreCase(searchstr)) {
-                        ret = oid.substring(searchstr.length());
+                        ret = token.substring(searchstr.length());
                         break;
                     }
                 }

@@ -50,17 +50,17 @@ public class GmLibraryUtils {
         AlgorithmIdentifier symmAlgOID = null;
         // IDs are little-endian. SGD_SM4_ECB maps to sm_4_ecb and SGD_SM4_CBC to sm_4_cbc; any
         // other value leaves the symmetric algorithm null.
-        int sysmmID = Pack.littleEndianToInt(ulSymmAlgIDBytes, 0);
-        if (GMOID.SGD_SM4_ECB == sysmmID){
+        int symmID = Pack.littleEndianToInt(ulSymmAlgIDBytes, 0);
+        if (GMOID.SGD_SM4_ECB == symmID){
         	symmAlgOID = new AlgorithmIdentifier(IKIObjectIdentifiers.sm_4_ecb);
-        } else if (GMOID.SGD_SM4_CBC == sysmmID){
+        } else if (GMOID.SGD_SM4_CBC == symmID){
         	symmAlgOID = new AlgorithmIdentifier(IKIObjectIdentifiers.sm_4_cbc);
         }
 
         //非对称算法名称
         AlgorithmIdentifier asymmAlgOID = null;        
-        int asysmmId = Pack.littleEndianToInt(ulAsymmAlgIDBytes, 0);
-        if (GMOID.SGD_SM2_3 == asysmmId){
+        int asymmID = Pack.littleEndianToInt(ulAsymmAlgIDBytes, 0);
+        if (GMOID.SGD_SM2_3 == asymmID){
         	asymmAlgOID = new AlgorithmIdentifier(IKIObjectIdentifiers.sm_2_encrypt);
         }
         
@@ -85,17 +85,17 @@ public class GmLibraryUtils {
         byte[] ulSymmAlgIDBytes = null;
         
         //获取对称算法ID
-        String sysmmAlgId = encryptedValue.getSymmAlg().getAlgorithm().getId();
-        if (IKIObjectIdentifiers.sm_4_ecb.getId().equals(sysmmAlgId)) {
+        String symmAlgId = encryptedValue.getSymmAlg().getAlgorithm().getId();
+        if (IKIObjectIdentifiers.sm_4_ecb.getId().equals(symmAlgId)) {
         	ulSymmAlgIDBytes = Pack.intToLittleEndian(GMOID.SGD_SM4_ECB);
         }
-        else if (IKIObjectIdentifiers.sm_4_cbc.getId().equals(sysmmAlgId)) {
+        else if (IKIObjectIdentifiers.sm_4_cbc.getId().equals(symmAlgId)) {
         	ulSymmAlgIDBytes = Pack.intToLittleEndian(GMOID.SGD_SM4_CBC);
         }
         
         //获取非对称算法ID
-        String asysmmAlgId = encryptedValue.getKeyAlg().getAlgorithm().getId();
-        if (IKIObjectIdentifiers.sm_2_encrypt.getId().equals(asysmmAlgId)) {
+        String asymmAlgId = encryptedValue.getKeyAlg().getAlgorithm().getId();
+        if (IKIObjectIdentifiers.sm_2_encrypt.getId().equals(asymmAlgId)) {
         	ulAsymmAlgIDBytes = Pack.intToLittleEndian(GMOID.SGD_SM2_3);
         }
         
